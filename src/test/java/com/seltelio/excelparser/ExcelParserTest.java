@@ -128,6 +128,21 @@ public class ExcelParserTest {
     }
 
     @Test
+    public void staticFlagOnIdColumnFillsId() throws IOException {
+        File excel = tmp.newFolder("excel");
+        File out = new File(tmp.getRoot(), "out");
+        xlsx(new File(excel, "static.xlsx"), "conf", new Object[][]{{"服务端", "客户端"}, {"static.xml", "NONE"}},
+                "meta", new Object[][]{META_HEAD, {"编号", "id", "int", "BOTH", 1}, {"名称", "name", "string", "BOTH", 1}},
+                "data", new Object[][]{{"编号", "名称"}, {"说明", "说明"}, {"${baseId}", "${greeting}"}});
+
+        run(excel.getPath(), out.getPath(), environment().getPath());
+
+        String server = read(new File(out, "serverXml/static.xml"));
+        assertTrue(server.contains("<data id=\"42\">"));
+        assertTrue(server.contains("<name type=\"string\">hi</name>"));
+    }
+
+    @Test
     public void laterRunConvertsOnlyChangedWorkbooks() throws IOException {
         File excel = tmp.newFolder("excel");
         File out = new File(tmp.getRoot(), "out");

@@ -217,7 +217,7 @@ public class XmlParser {
                         String rawId = dataRow.get(0).toString();
                         long id;
                         try {
-                            if ("1".equals(metaUnit.get("openStaticConvert").toString())) {
+                            if ("1.0".equals(metaUnit.get("openStaticConvert").toString())) {
                                 rawId = staticConvert(rawId);
                             }
                             id = Double.valueOf(rawId).longValue();
