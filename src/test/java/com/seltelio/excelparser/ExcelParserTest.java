@@ -13,8 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -24,6 +26,9 @@ public class ExcelParserTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private File excel;
+    private File out;
+
     private static final Object[] META_HEAD = {"列名", "变量名", "类型", "目标", "静态"};
 
     /**
@@ -31,10 +36,10 @@ public class ExcelParserTest {
      */
     private static File xlsx(File file, Object... sheets) throws IOException {
         file.getParentFile().mkdirs();
-        try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+        try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream stream = new FileOutputStream(file)) {
             for (int s = 0; s < sheets.length; s += 2) {
                 Object[][] rows = (Object[][]) sheets[s + 1];
-                org.apache.poi.xssf.usermodel.XSSFSheet sheet = workbook.createSheet((String) sheets[s]);
+                XSSFSheet sheet = workbook.createSheet((String) sheets[s]);
                 for (int r = 0; r < rows.length; r++) {
                     XSSFRow row = sheet.createRow(r);
                     for (int c = 0; c < rows[r].length; c++) {
@@ -46,7 +51,7 @@ public class ExcelParserTest {
                     }
                 }
             }
-            workbook.write(out);
+            workbook.write(stream);
         }
         file.setLastModified(System.currentTimeMillis() - 10000);
         return file;
@@ -63,7 +68,20 @@ public class ExcelParserTest {
                 "data", new Object[][]{{"编号", "名称"}, {"编号说明", "名称说明"}, {1, "火"}});
     }
 
-    private String run(String... args) throws IOException {
+    @Before
+    public void folders() throws IOException {
+        excel = tmp.newFolder("excel");
+        out = new File(tmp.getRoot(), "out");
+    }
+
+    /**
+     * 以Excel目录、输出目录和其余参数运行main，返回打印的内容
+     */
+    private String run(String... rest) throws IOException {
+        String[] args = new String[rest.length + 2];
+        args[0] = excel.getPath();
+        args[1] = out.getPath();
+        System.arraycopy(rest, 0, args, 2, rest.length);
         PrintStream console = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true, "UTF-8"));
@@ -83,8 +101,6 @@ public class ExcelParserTest {
 
     @Test
     public void convertsFolderToServerAndClientXmlAndJson() throws IOException {
-        File excel = tmp.newFolder("excel");
-        File out = new File(tmp.getRoot(), "out");
         xlsx(new File(excel, "item.xlsx"), "conf", new Object[][]{{"服务端", "客户端"}, {"item/item.xml", "item.xml"}},
                 "meta", new Object[][]{META_HEAD,
                     {"编号", "id", "int", "BOTH"},
@@ -99,7 +115,7 @@ public class ExcelParserTest {
         simple(new File(excel, "sub/skill.xlsx"), "NONE", "skill.xml");
         Files.write(new File(excel, "readme.txt").toPath(), "x".getBytes());
 
-        String printed = run(excel.getPath(), out.getPath(), environment().getPath());
+        String printed = run(environment().getPath());
 
         assertTrue(printed.contains("<ExcelParser:INFO> serverId 7"));
         assertFalse(printed.contains("readme.txt"));
@@ -129,13 +145,11 @@ public class ExcelParserTest {
 
     @Test
     public void staticFlagOnIdColumnFillsId() throws IOException {
-        File excel = tmp.newFolder("excel");
-        File out = new File(tmp.getRoot(), "out");
         xlsx(new File(excel, "static.xlsx"), "conf", new Object[][]{{"服务端", "客户端"}, {"static.xml", "NONE"}},
                 "meta", new Object[][]{META_HEAD, {"编号", "id", "int", "BOTH", 1}, {"名称", "name", "string", "BOTH", 1}},
                 "data", new Object[][]{{"编号", "名称"}, {"说明", "说明"}, {"${baseId}", "${greeting}"}});
 
-        run(excel.getPath(), out.getPath(), environment().getPath());
+        run(environment().getPath());
 
         String server = read(new File(out, "serverXml/static.xml"));
         assertTrue(server.contains("<data id=\"42\">"));
@@ -144,26 +158,22 @@ public class ExcelParserTest {
 
     @Test
     public void laterRunConvertsOnlyChangedWorkbooks() throws IOException {
-        File excel = tmp.newFolder("excel");
-        File out = new File(tmp.getRoot(), "out");
         simple(new File(excel, "fire.xlsx"), "fire.xml", "fire.xml");
         File water = simple(new File(excel, "water.xlsx"), "water.xml", "water.xml");
 
-        assertEquals(2, run(excel.getPath(), out.getPath()).split("转换成功").length - 1);
-        assertFalse(run(excel.getPath(), out.getPath()).contains("转换"));
+        assertEquals(2, run().split("转换成功").length - 1);
+        assertFalse(run().contains("转换"));
         water.setLastModified(System.currentTimeMillis() + 10000);
-        String printed = run(excel.getPath(), out.getPath());
+        String printed = run();
         assertTrue(printed.contains("water.xlsx"));
         assertFalse(printed.contains("fire.xlsx"));
     }
 
     @Test
     public void serverOnlyWritesNoClientFiles() throws IOException {
-        File excel = tmp.newFolder("excel");
-        File out = new File(tmp.getRoot(), "out");
         simple(new File(excel, "fire.xlsx"), "fire.xml", "fire.xml");
 
-        run(excel.getPath(), out.getPath(), "-s");
+        run("-s");
 
         assertTrue(new File(out, "serverXml/fire.xml").exists());
         assertFalse(new File(out, "clientXml").exists());
@@ -171,8 +181,6 @@ public class ExcelParserTest {
 
     @Test
     public void reportsEachWorkbookAndGoesOnAfterErrors() throws IOException {
-        File excel = tmp.newFolder("excel");
-        File out = new File(tmp.getRoot(), "out");
         xlsx(new File(excel, "dup.xlsx"), "conf", new Object[][]{{"服务端", "客户端"}, {"dup.xml", "dup.xml"}},
                 "meta", new Object[][]{META_HEAD, {"编号", "id", "int", "BOTH"}},
                 "data", new Object[][]{{"编号"}, {"说明"}, {5}, {6}, {5}});
@@ -182,7 +190,7 @@ public class ExcelParserTest {
         File noConf = xlsx(new File(excel, "noconf.xlsx"), "meta", new Object[][]{META_HEAD, {"编号", "id", "int", "BOTH"}});
         simple(new File(excel, "fire.xlsx"), "fire.xml", "fire.xml");
 
-        String printed = run(excel.getPath(), out.getPath());
+        String printed = run();
 
         assertTrue(printed.contains("！ERROR:data表中id 5 冲突，后者在第5行"));
         assertTrue(printed.contains("！ERROR:meta表格式有误"));
