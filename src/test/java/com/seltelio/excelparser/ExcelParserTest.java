@@ -32,7 +32,7 @@ public class ExcelParserTest {
     private static final Object[] META_HEAD = {"列名", "变量名", "类型", "目标", "静态"};
 
     /**
-     * 写一个xlsx文件，参数为交替的表名和行，修改时间设为10秒前
+     * 写一个xlsx文件，参数为交替的表名和行（null为空行或空单元格，"="开头为公式），修改时间设为10秒前
      */
     private static File xlsx(File file, Object... sheets) throws IOException {
         file.getParentFile().mkdirs();
@@ -41,9 +41,16 @@ public class ExcelParserTest {
                 Object[][] rows = (Object[][]) sheets[s + 1];
                 XSSFSheet sheet = workbook.createSheet((String) sheets[s]);
                 for (int r = 0; r < rows.length; r++) {
+                    if (rows[r] == null) {
+                        continue;
+                    }
                     XSSFRow row = sheet.createRow(r);
                     for (int c = 0; c < rows[r].length; c++) {
-                        if (rows[r][c] instanceof Number) {
+                        if (rows[r][c] == null) {
+                            continue;
+                        } else if (rows[r][c].toString().startsWith("=")) {
+                            row.createCell(c).setCellFormula(rows[r][c].toString().substring(1));
+                        } else if (rows[r][c] instanceof Number) {
                             row.createCell(c).setCellValue(((Number) rows[r][c]).doubleValue());
                         } else {
                             row.createCell(c).setCellValue(rows[r][c].toString());
@@ -51,6 +58,7 @@ public class ExcelParserTest {
                     }
                 }
             }
+            workbook.getCreationHelper().createFormulaEvaluator().evaluateAll();
             workbook.write(stream);
         }
         file.setLastModified(System.currentTimeMillis() - 10000);
@@ -59,7 +67,7 @@ public class ExcelParserTest {
 
     private File environment() throws IOException {
         return xlsx(new File(tmp.getRoot(), "env.xlsx"), "data", new Object[][]{
-            {"说明", "名称", "值"}, {"", "", ""}, {"", "serverId", "7"}, {"", "greeting", "hi"}, {"", "baseId", 42}});
+            {"说明", "名称", "值"}, {"", "", ""}, {"", "serverId", "7"}, null, {"", "greeting", "hi"}, {"", "baseId", 42}});
     }
 
     private File simple(File file, String... conf) throws IOException {
@@ -154,6 +162,21 @@ public class ExcelParserTest {
         String server = read(new File(out, "serverXml/static.xml"));
         assertTrue(server.contains("<data id=\"42\">"));
         assertTrue(server.contains("<name type=\"string\">hi</name>"));
+    }
+
+    @Test
+    public void keepsCellsAfterEmptyCellsAndRowsAfterEmptyRowsAndReadsFormulas() throws IOException {
+        xlsx(new File(excel, "gaps.xlsx"), "conf", new Object[][]{{"服务端", "客户端"}, {"gaps.xml", "NONE"}},
+                "meta", new Object[][]{META_HEAD, {"编号", "id", "int", "BOTH"}, {"价格", "price", "int", "BOTH"},
+                    {"图标", "icon", "string", "BOTH"}},
+                "data", new Object[][]{{"编号", "价格", "图标"}, {"说明", "说明", "说明"},
+                    {1, null, "a.png"}, null, {"=1+1", "=2*3", "b.png"}});
+
+        run();
+
+        String server = read(new File(out, "serverXml/gaps.xml")).replaceAll("\\s", "");
+        assertTrue(server.contains("<dataid=\"1\"><icontype=\"string\">a.png</icon></data>"));
+        assertTrue(server.contains("<dataid=\"2\"><pricetype=\"int\">6</price><icontype=\"string\">b.png</icon></data>"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.poi.xssf.usermodel.XSSFCell;
+import org.apache.poi.xssf.usermodel.XSSFRow;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
@@ -26,8 +27,7 @@ public class ExcelAnalyser {
      */
     private static XSSFWorkbook loadFile(String filePath) {
         XSSFWorkbook result = new XSSFWorkbook();
-        try {
-            InputStream is = new FileInputStream(filePath);
+        try (InputStream is = new FileInputStream(filePath)) {
             result = new XSSFWorkbook(is);
         } catch (FileNotFoundException ex) {
             Logger.getLogger(ExcelAnalyser.class.getName()).log(Level.SEVERE, null, ex);
@@ -53,7 +53,7 @@ public class ExcelAnalyser {
             if ("conf".equals(key) || "meta".equals(key) || key.startsWith("data")) {
                 Map subResult = new HashMap();
                 List head = new ArrayList();
-                for (int j = 0; j <= sheet.getRow(0).getHeight(); j++) {
+                for (int j = 0; j < sheet.getRow(0).getLastCellNum(); j++) {
                     XSSFCell cell = sheet.getRow(0).getCell(j);
                     if (cell == null) {
                         break;
@@ -65,10 +65,12 @@ public class ExcelAnalyser {
                 List body = new ArrayList();
                 for (int j = 1; j <= sheet.getLastRowNum(); j++) {
                     List bodyContent = new ArrayList();
-                    for (int k = 0; k < sheet.getRow(0).getHeight(); k++) {
+                    XSSFRow row = sheet.getRow(j);//空行为null，按无内容处理
+                    for (int k = 0; row != null && k < row.getLastCellNum(); k++) {
                         XSSFCell cell = sheet.getRow(j).getCell(k);
-                        if (cell == null) {
-                            break;
+                        if (cell == null) {//空单元格按空字符串处理，不截断该行
+                            bodyContent.add("");
+                            continue;
                         }
                         bodyContent.add(getValue(cell));
                     }
@@ -88,9 +90,10 @@ public class ExcelAnalyser {
         if (null == xssfCell) {
             return "0";
         }
-        if (xssfCell.getCellType() == XSSFCell.CELL_TYPE_BOOLEAN) {
+        int cellType = xssfCell.getCellType() == XSSFCell.CELL_TYPE_FORMULA ? xssfCell.getCachedFormulaResultType() : xssfCell.getCellType();//公式按其计算结果的类型取值
+        if (cellType == XSSFCell.CELL_TYPE_BOOLEAN) {
             return String.valueOf(xssfCell.getBooleanCellValue());
-        } else if (xssfCell.getCellType() == XSSFCell.CELL_TYPE_NUMERIC) {
+        } else if (cellType == XSSFCell.CELL_TYPE_NUMERIC) {
             return String.valueOf(xssfCell.getNumericCellValue());
         } else {
             return xssfCell.getStringCellValue();

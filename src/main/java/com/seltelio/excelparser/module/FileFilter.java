@@ -75,7 +75,7 @@ public class FileFilter {
             } else {
                 Date lastParseTime;
                 try {
-                    lastParseTime = sdf.parse(confProp.getProperty("lastParseTime"));
+                    lastParseTime = sdf.parse(confProp.getProperty("lastParseTime", ""));
                 } catch (ParseException ex) {
                     Logger.getLogger(FileFilter.class.getName()).log(Level.SEVERE, null, ex);
                     lastParseTime = new Date();

@@ -50,6 +50,9 @@ public class XmlParser {
             List dataBody = (ArrayList) data.get("body");
             for (int i = 1; i < dataBody.size(); i++) {
                 List dataRow = (List) dataBody.get(i);
+                if (dataRow.isEmpty()) {//跳过空行
+                    continue;
+                }
                 System.out.println("<ExcelParser:INFO> 添加环境变量 " + dataRow.get(1).toString() + " " + dataRow.get(2).toString());
                 if ("serverId".equals(dataRow.get(1).toString())) {
                     serverId = dataRow.get(2).toString();
@@ -258,7 +261,7 @@ public class XmlParser {
                                         valueContent = "";
                                     }
                                 }
-                                if (valueName.charAt(0) == 'S' && valueName.charAt(1) == ':') {//如果为集合标签，则新建集合DOM
+                                if (valueName.startsWith("S:")) {//如果为集合标签，则新建集合DOM
                                     isCollection = true;
                                     isServerCollectionEmpty = true;
                                     isClientCollectionEmpty = true;
@@ -317,7 +320,7 @@ public class XmlParser {
                                         }
                                         break;
                                 }
-                                if (valueName.charAt(0) == 'E' && valueName.charAt(1) == ':') {//如果为集合结束标签，则将Collection集合加入父DOM
+                                if (valueName.startsWith("E:")) {//如果为集合结束标签，则将Collection集合加入父DOM
                                     isCollection = false;
                                     if (!isServerCollectionEmpty) {
                                         serverElement.addContent(serverValueCollection);
