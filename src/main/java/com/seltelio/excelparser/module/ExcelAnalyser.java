@@ -67,7 +67,7 @@ public class ExcelAnalyser {
                     List bodyContent = new ArrayList();
                     XSSFRow row = sheet.getRow(j);//空行为null，按无内容处理
                     for (int k = 0; row != null && k < row.getLastCellNum(); k++) {
-                        XSSFCell cell = sheet.getRow(j).getCell(k);
+                        XSSFCell cell = row.getCell(k);
                         if (cell == null) {//空单元格按空字符串处理，不截断该行
                             bodyContent.add("");
                             continue;
