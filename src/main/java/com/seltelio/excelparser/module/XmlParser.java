@@ -184,8 +184,6 @@ public class XmlParser {
                     String columnName = "";
                     if (metaBodyCount < metaBody.size()) {
                         columnName = ((ArrayList) metaBody.get(metaBodyCount)).get(0).toString();
-                    } else {
-                        columnName = "";
                     }
                     if (dataHead.get(i).toString().equals(columnName)) {//配置表和索引表标题符合则获取其信息
                         ArrayList metaRow = (ArrayList) metaBody.get(metaBodyCount);
