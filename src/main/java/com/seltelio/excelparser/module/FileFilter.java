@@ -53,8 +53,7 @@ public class FileFilter {
      */
     public static List<String> getChangedExcelFilesPath(File source, File target) throws IOException {
         List<String> result = new ArrayList<>();
-        List<String> files = new ArrayList<>();
-        files = getAllExcelFilesPath(source, files);
+        List<String> files = getAllExcelFilesPath(source, new ArrayList<>());
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         boolean firstParse = false;
         File conf = new File(target.getPath() + "/config.properties");
